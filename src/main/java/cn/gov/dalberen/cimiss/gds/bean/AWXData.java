@@ -220,9 +220,9 @@ public class AWXData {
                 colorIndex += 256;
             }
             if (channel != 4) {
-                dataArray[i] = calibrationArray[colorIndex * 4] / 100; // temperature
+                dataArray[i] = calibrationArray[colorIndex * 4] / 100f; // temperature
             } else {
-                dataArray[i] = calibrationArray[colorIndex / 4] / 100; // temperature
+                dataArray[i] = calibrationArray[colorIndex / 4] / 100f; // temperature
             }
 
         }

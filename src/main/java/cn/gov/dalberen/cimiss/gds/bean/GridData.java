@@ -1,5 +1,7 @@
 package cn.gov.dalberen.cimiss.gds.bean;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -872,15 +874,81 @@ public class GridData extends MeteorologicalData implements Serializable {
 	}
 
 	/**
-	 * 尚未实现
+	 * 按mdfs格式将格点数据序列化为小头序的字节数组, 即loadByteArray读取的格式<BR>
 	 * 
-	 * @return null
+	 * @return mdfs格式的字节数组
 	 */
 	@Override
 	public byte[] toByteArray() throws Exception {
 
-		return null;
-		
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		out.write(DISCRIMINATOR.getBytes(CHARSET_NAME));
+		out.write(toLittleEndian(type));
+
+		// 模式名、等值线要素、要素描述, 定长并以0补齐
+		writeFixedLength(out, getFamilyName(), MODEL_NAME_LENGTH);
+		writeFixedLength(out, element, ELEMENT_LENGTH);
+		writeFixedLength(out, description, DESCRIPTION_LENGTH);
+
+		out.write(toLittleEndian(level));
+		out.write(toLittleEndian(year));
+		out.write(toLittleEndian(month));
+		out.write(toLittleEndian(day));
+		out.write(toLittleEndian(hour));
+		out.write(toLittleEndian(getTimezone()));
+		out.write(toLittleEndian(period));
+
+		out.write(toLittleEndian(startLongitude));
+		out.write(toLittleEndian(endLongitude));
+		out.write(toLittleEndian(longitudeGridSpace));
+		out.write(toLittleEndian(latitudeGridNumber));
+
+		out.write(toLittleEndian(startLatitude));
+		out.write(toLittleEndian(endLatitude));
+		out.write(toLittleEndian(latitudeGridSpace));
+		out.write(toLittleEndian(longitudeGridNumber));
+
+		out.write(toLittleEndian(isolineStartValue));
+		out.write(toLittleEndian(isolineEndValue));
+		out.write(toLittleEndian(isolineSpace));
+
+		out.write(toLittleEndian(perturbationNumber));
+		out.write(toLittleEndian(ensembleTotalNumber));
+		out.write(toLittleEndian(forecastPeriodUnit));
+		out.write(toLittleEndian(minute));
+		out.write(toLittleEndian(second));
+
+		// 90个字节的扩展区
+		out.write(new byte[90]);
+
+		writeFloatArray(out, dataArray);
+		if (type == VECTOR) {
+			writeFloatArray(out, angleArray);
+		}
+
+		return out.toByteArray();
+	}
+
+	/**
+	 * 写入定长的GB2312文本: 最多length-1个字节, 其余以0补齐
+	 */
+	private static void writeFixedLength(ByteArrayOutputStream out,
+			String text, int length) throws UnsupportedEncodingException {
+		byte[] textByteArray = text.getBytes(CHARSET_NAME);
+		int textLength = Math.min(textByteArray.length, length - 1);
+		out.write(textByteArray, 0, textLength);
+		out.write(new byte[length - textLength], 0, length - textLength);
+	}
+
+	private static void writeFloatArray(ByteArrayOutputStream out,
+			float[] array) throws IOException {
+		if (array == null) {
+			return;
+		}
+		for (float value : array) {
+			out.write(toLittleEndian(value));
+		}
 	}
 
 	@Override

@@ -195,6 +195,17 @@ public abstract class MeteorologicalData implements Serializable {
 	}
 	
 	/**
+	 * Eight bytes, lowest first.
+	 */
+	public static byte[] toLittleEndian(long value) {
+		byte[] buf = new byte[8];
+		for (int i = 0; i < 8; i++) {
+			buf[i] = (byte) ((value >> (8 * i)) & 0xFF);
+		}
+		return buf;
+	}
+	
+	/**
 	 * Two bytes, low first; the sign bits of a negative value are masked away by 0xFF.
 	 */
 	public static byte[] toLittleEndian(short value) {

@@ -1234,7 +1234,7 @@ public class StationData extends MeteorologicalData {
 
     @Override
     public void clear() {
-        ;
+        stationDataMap = null;
     }
 
     @Override
