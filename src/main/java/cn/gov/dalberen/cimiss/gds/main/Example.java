@@ -29,18 +29,27 @@ public class Example {
 	private static String fileName;
 
 	/**
-	 * Runs three remote calls in order: newest grid file, newest surface file, then a directory
-	 * listing. Any null result or non-zero error code ends the program, so later steps never run
-	 * on a failed earlier one.
+	 * Runs the remote calls in order: newest grid file, newest surface file, a directory listing,
+	 * then the write of a local file to ECMWF_HR/TMP/850/. Any null result or non-zero error code
+	 * ends the program, so later steps never run on a failed earlier one.
 	 */
 	public static void main(String args[]) {
 
 		// gds客户端配置初始化
 		GDSClientConfig.init();
 
-		// GDSServerIP为GDS服务器的IP地址
-		// GDSServerPort为GDS服务监听端口
-		GDSDataService dataService = new GDSDataService("10.32.8.164", 8080);
+		// GDSServerIP为GDS服务器的IP地址, 可由参数1给出
+		String GDSServerIP = args.length >= 1 ? args[0] : "10.32.8.164";
+		// GDSServerPort为GDS服务监听端口, 可由参数2给出
+		int GDSServerPort = 8080;
+		if (args.length >= 2) {
+			try {
+				GDSServerPort = Integer.parseInt(args[1]);
+			} catch (NumberFormatException e) {
+				System.err.println("Invalid GDSServerPort(非法GDS端口号) " + args[1]);
+			}
+		}
+		GDSDataService dataService = new GDSDataService(GDSServerIP, GDSServerPort);
 
 		// 测试GDSDataService.getLatestDataName()和GDSDataService.getData()
 		// 获取最新ECMWF_HR温度850hPa.024时次的数据
@@ -188,7 +197,8 @@ public class Example {
 
 		// 读取本地实体文件到字节数组
 
-		fileName = "C:/JavaProjects/GDSJavaClient/17112708.024";
+		// 待写入的本地文件, 可由参数3给出
+		fileName = args.length >= 3 ? args[2] : "C:/JavaProjects/GDSJavaClient/17112708.024";
 		File file = new File(fileName);
 		// length() returns 0 for a missing file, so the exists check alone decides the message for
 		// that case.
@@ -210,6 +220,15 @@ public class Example {
             System.err.println("读取文件 "+fileName+" 到字节数组时发生异常 "+e.toString());
 		} catch (IOException e) {
             System.err.println("读取文件 "+fileName+" 到字节数组时发生异常 "+e.toString());
+		}
+
+		// 测试GDSDataService.writeByteArray()
+		// 写入GDS服务器的路径为 ECMWF_HR/TMP/850/ 加本地文件名
+		String url = "ECMWF_HR/TMP/850/" + file.getName();
+		if (dataService.writeByteArray(url, fileImage)) {
+			System.out.println("成功写入数据 " + url + " 总字节数: " + fileImage.length);
+		} else {
+			System.err.println("writeByteArray写入GDS服务器失败 " + url + " 程序结束");
 		}
 	}
 }
