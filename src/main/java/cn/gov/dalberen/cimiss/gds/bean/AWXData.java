@@ -103,16 +103,12 @@ public class AWXData {
         }
 
         byte[] image = null;
-        try {
-            // file input stream
-            FileInputStream fileInputStream = new FileInputStream(file);
+        // file input stream, closed when the block ends
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
 
             // read image into buffer array
             image = new byte[(int) fileLength];
             fileInputStream.read(image, 0, (int) fileLength);
-
-            // close file input stream
-            fileInputStream.close();
 
         } catch (FileNotFoundException e) {
             return false;

@@ -167,13 +167,10 @@ public abstract class MeteorologicalData implements Serializable {
 	 * @throws IOException 文件路径不对
 	 */
 	public boolean writeByteArrayToFile(byte[] byteSteam, String strPathandName) throws IOException {
-		FileOutputStream fout;
-		// An existing file is overwritten. If write throws, close is skipped and the stream stays
-		// open.
-		fout = new FileOutputStream(strPathandName); // 写入文件
-		fout.write(byteSteam);
-
-		fout.close();
+		// An existing file is overwritten; the stream is closed even if write throws.
+		try (FileOutputStream fout = new FileOutputStream(strPathandName)) { // 写入文件
+			fout.write(byteSteam);
+		}
 		return true;
 	}
 	

@@ -435,9 +435,9 @@ public class StationData extends MeteorologicalData {
                     break;
                 case 7:
                     short stringBytesNumber = byteBuffer.getShort();
-                    // The length counts bytes, not characters, and must be positive and within the
-                    // remaining data.
-                    if (stringBytesNumber <= 0 || stringBytesNumber > byteBuffer.remaining()) {
+                    // The length counts bytes, not characters, and must not be negative nor exceed
+                    // the remaining data; an empty string has length 0.
+                    if (stringBytesNumber < 0 || stringBytesNumber > byteBuffer.remaining()) {
                         return false;
                     }
                     byte stringByteArray[] = new byte[stringBytesNumber];
@@ -563,9 +563,9 @@ public class StationData extends MeteorologicalData {
             for (Map.Entry<Integer, Map<Integer, String>> e : stationDataMap.entrySet()) {
                 int stationId = e.getKey().intValue();
                 Map<Integer, String> elementMap = e.getValue();
-                // The count subtracts the two coordinate entries, so each station map is expected
-                // to hold keys 1 and 2.
-                currentStationElementNumber = elementMap.size() - 2;
+                // Counted as the elements are written below, since the coordinates and any element
+                // without a usable data type are not written as elements.
+                currentStationElementNumber = 0;
                 dataOutputStreamBlock3.write(toLittleEndian(stationId));
                 // A missing coordinate is written as 0. A non-numeric one throws
                 // NumberFormatException out of this method, since only IOException is caught.
@@ -583,8 +583,11 @@ public class StationData extends MeteorologicalData {
                 else {
                     dataOutputStreamBlock3.write(toLittleEndian(0f));
                 }
-                // Cast to short because the per-station count field is 2 bytes.
-                dataOutputStreamBlock3.write(toLittleEndian((short) currentStationElementNumber));
+                // The elements go to a buffer of their own until their count, which precedes them,
+                // is known.
+                DataOutputStream stationsOutputStream = dataOutputStreamBlock3;
+                ByteArrayOutputStream elementsByteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStreamBlock3 = new DataOutputStream(elementsByteArrayOutputStream);
                 // 循环要素ID并拼字节数组
                 for (Map.Entry<Integer, String> currentE : elementMap.entrySet()) {
                     int i_elementId = currentE.getKey();
@@ -608,6 +611,7 @@ public class StationData extends MeteorologicalData {
                         }
                         // 将要素ID加入要素Map
                         currentElementMap.put((short) i_elementId, elementDataType);
+                        currentStationElementNumber++;
                         if (elementDataType == 5) {
                             float f = 0;
                             try {
@@ -698,9 +702,14 @@ public class StationData extends MeteorologicalData {
                         }
                         else {
                             System.err.println("遇到了无法识别的数值类型ID: " + elementDataType);
+                            currentStationElementNumber--;
                         }
                     }
                 }
+                dataOutputStreamBlock3 = stationsOutputStream;
+                // Cast to short because the per-station count field is 2 bytes.
+                dataOutputStreamBlock3.write(toLittleEndian((short) currentStationElementNumber));
+                dataOutputStreamBlock3.write(elementsByteArrayOutputStream.toByteArray());
             }
             dataOutputStreamBlock3.close();
             // 写入要素类型个数

@@ -1,6 +1,8 @@
 package cn.gov.dalberen.cimiss.gds.client;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -146,26 +148,34 @@ public class GDSDataService {
 	}
 	
 	/**
-	 * Empty or null parts are left out. Values are appended without URL encoding, so a value
-	 * containing "&", "?" or spaces changes the query.
+	 * Empty or null parts are left out. Values are URL-encoded, so a value containing "&", "?" or
+	 * spaces stays one parameter.
 	 */
 	private String getConcateUrl(String requestType, String directory, String fileName, String filter, String url) {
 		StringBuilder newUrl = new StringBuilder(basicUrl);
 		newUrl.append("?" + "requestType=" + requestType);
 		if (directory != null && directory.length() > 0) {
-			newUrl.append("&directory=" + directory);
+			newUrl.append("&directory=" + encode(directory));
 		}
 		if (fileName != null && fileName.length() > 0) {
-			newUrl.append("&fileName=" + fileName);
+			newUrl.append("&fileName=" + encode(fileName));
 		}
 		if (filter != null && filter.length() > 0) {
-			newUrl.append("&filter=" + filter);
+			newUrl.append("&filter=" + encode(filter));
 		}
 		if (url != null && url.length() > 0) {
-			newUrl.append("&url=" + url);
+			newUrl.append("&url=" + encode(url));
 		}
 
 		return newUrl.toString();
+	}
+	
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	/**

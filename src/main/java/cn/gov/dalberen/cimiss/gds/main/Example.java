@@ -208,14 +208,12 @@ public class Example {
 			return;
 		}
 		byte[] fileImage = null;
-		try {
-			// 读取文件到字节数组
-			FileInputStream in = new FileInputStream(file);
+		// 读取文件到字节数组
+		try (FileInputStream in = new FileInputStream(file)) {
 			// 一下子申请到相应大小字节数组
 			fileImage = new byte[(int) fileSize];
 			// 一次读完
 			in.read(fileImage, 0, (int) fileSize);
-			in.close();
 		} catch (FileNotFoundException e) {
             System.err.println("读取文件 "+fileName+" 到字节数组时发生异常 "+e.toString());
 		} catch (IOException e) {

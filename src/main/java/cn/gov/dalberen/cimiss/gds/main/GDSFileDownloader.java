@@ -171,17 +171,19 @@ public class GDSFileDownloader
 		{
 			try 
 			{
-				FileOutputStream out = new FileOutputStream(localDataFile);
 				byte[] bytes = bytesBlock.getByteArray().toByteArray();
 				// 按需转为钻石格式存储
 				byte[] diamond = convertMDFSToDiamond(bytes);
-				// A null conversion result still leaves an empty file, because the stream is
-				// already open.
-				if (diamond != null)
+				// A failed conversion writes no file, so that a later run downloads it again.
+				if (diamond == null)
+				{
+					System.err.println("Failed to convert to Diamond: " + localDataPath + "/" + dataName);
+					return;
+				}
+				try (FileOutputStream out = new FileOutputStream(localDataFile))
 				{
 				    out.write(diamond);
 				}
-				out.close();
 
 				afterDownloadTime = System.currentTimeMillis();
 				// chunksize reports the size of the downloaded bytes, not of what was written

@@ -50,8 +50,12 @@ public class StationDataTest {
 		elements.put(5001, "70000");
 		elements.put(5003, "1234567890123");
 		elements.put(5005, "晴天");
+		GDSClientConfig.elementMap.put((short) 5007, (short) 7);
+		elements.put(5007, "");
 		StationData written = station((short) 1, elements);
 		Map<Integer, String> expected = new HashMap<Integer, String>(elements);
+		// an id without a configured type is left out, and is not counted among the elements
+		elements.put(5009, "1");
 
 		StationData read = new StationData();
 		assertTrue(read.loadByteArray(written.toByteArray()));

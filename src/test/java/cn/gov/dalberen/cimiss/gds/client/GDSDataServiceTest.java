@@ -3,11 +3,13 @@ package cn.gov.dalberen.cimiss.gds.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.gov.dalberen.cimiss.gds.stub.GDSServerStub;
 import cn.gov.dalberen.cimiss.gds.stub.StubData;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +32,19 @@ public class GDSDataServiceTest {
 
 			// no fileName: the service answers HTTP 400
 			assertNull(dataService.getData("ECMWF_HR/TMP/850", ""));
+		} finally {
+			stub.stop();
+		}
+	}
+
+	@Test
+	public void writeByteArraySendsTheWholeTargetUrl() throws Exception {
+		GDSServerStub stub = StubData.start(folder);
+		try {
+			GDSDataService dataService = new GDSDataService("127.0.0.1", stub.getPort());
+
+			assertTrue(dataService.writeByteArray("NEW DIR/17112708.024&directory=x", new byte[] {7}));
+			assertTrue(Files.exists(folder.resolve("NEW DIR/17112708.024&directory=x")));
 		} finally {
 			stub.stop();
 		}
