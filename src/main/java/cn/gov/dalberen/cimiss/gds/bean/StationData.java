@@ -28,7 +28,7 @@ public class StationData extends MeteorologicalData {
     private static final String CHARSET_NAME = "GB2312";
     private static final String DISCRIMINATOR = "mdfs";
 
-    private short type = (short)1;                            // 数据类型
+    private short type = 1;                                   // 数据类型
     private String description = "";                          // 数据描述
     private float level = 0;                                  // 层次
     private String levelDescription = "";                     // 层次描述
@@ -594,7 +594,7 @@ public class StationData extends MeteorologicalData {
                     if (i_elementId != 1 && i_elementId != 2) {
                         // Types come from the shared configuration, not from any category table
                         // read by loadByteArray.
-                        Short s_elementDataType = (Short) GDSClientConfig.elementMap.get((short) i_elementId);
+                        Short s_elementDataType = GDSClientConfig.elementMap.get((short) i_elementId);
                         short elementDataType = 0;
                         if (s_elementDataType == null) {
                             // 未配置数据类型时，大于200的偶数要素ID按byte类型写入
@@ -607,7 +607,7 @@ public class StationData extends MeteorologicalData {
                             }
                         }
                         else {
-                            elementDataType = (short) s_elementDataType.shortValue();
+                            elementDataType = s_elementDataType.shortValue();
                         }
                         // 将要素ID加入要素Map
                         currentElementMap.put((short) i_elementId, elementDataType);
@@ -734,13 +734,13 @@ public class StationData extends MeteorologicalData {
     public byte[] toByteArrayForLegacySystem() throws Exception {
         // Types 1, 2 and 3 produce diamond text of that number; any other type falls back to the
         // binary format.
-        if (this.type == (short) 1) {
+        if (this.type == 1) {
             return toDiamond1ByteArray();
         }
-        if (this.type == (short) 2) {
+        if (this.type == 2) {
             return toDiamond2ByteArray();
         }
-        if (this.type == (short) 3) {
+        if (this.type == 3) {
             return toDiamond3ByteArray();
         }
         else {
@@ -1134,14 +1134,14 @@ public class StationData extends MeteorologicalData {
                 if (i_elementId <= 200 || (i_elementId > 200 && (i_elementId % 2) == 0)) {
                     continue;
                 }
-                Short s_elementDataType = (Short) GDSClientConfig.elementMap.get((short) i_elementId);
+                Short s_elementDataType = GDSClientConfig.elementMap.get((short) i_elementId);
                 short elementDataType = 0;
                 if (s_elementDataType == null) {
                     // Ids with no configured type are skipped rather than written.
                     continue;
                 }
                 else {
-                    elementDataType = (short) s_elementDataType.shortValue();
+                    elementDataType = s_elementDataType.shortValue();
                 }
                 // Types 6 and 7 match no branch here, so the search moves on to the next element.
                 if (elementDataType == 5) {

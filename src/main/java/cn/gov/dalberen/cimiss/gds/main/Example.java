@@ -184,8 +184,8 @@ public class Example {
 			Map<String, String> dataNameAndTypeMap = mapBlock.getResultMap();
 			Iterator<String> iter = dataNameAndTypeMap.keySet().iterator();
 			while (iter.hasNext()) {
-				Object dataName = iter.next();
-				System.out.println((String) dataName + " -> "
+				String dataName = iter.next();
+				System.out.println(dataName + " -> "
 						+ dataNameAndTypeMap.get(dataName));
 			}
 		} else {

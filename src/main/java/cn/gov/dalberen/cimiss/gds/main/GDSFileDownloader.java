@@ -235,12 +235,12 @@ public class GDSFileDownloader
 			Iterator<String> iter = dataNameAndTypeMap.keySet().iterator();
 			while (iter.hasNext()) 
 			{
-				Object dataName = iter.next();
-				String dataType = (String) dataNameAndTypeMap.get(dataName);
+				String dataName = iter.next();
+				String dataType = dataNameAndTypeMap.get(dataName);
 				// 跳过目录
 				if (dataType.compareTo("D") != 0)
 				{
-					dataNameList.add((String)dataName);
+					dataNameList.add(dataName);
 				}
 			}
 			if (dataNameList.isEmpty())
