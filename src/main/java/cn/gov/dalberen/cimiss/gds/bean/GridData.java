@@ -226,7 +226,7 @@ public class GridData extends MeteorologicalData implements Serializable {
 	 *            等值线类型。4表示标量等值线图，11表示矢量等值线图。 其它值表示默认的标量等值线图
 	 */
 	public void setType(short value) {
-		type = value == 4 || value == 11 ? value : (short) 4;
+		type = value == SCALAR || value == VECTOR ? value : SCALAR;
 	}
 
 	/**
@@ -1015,7 +1015,7 @@ public class GridData extends MeteorologicalData implements Serializable {
 		buffer.append(getLongitudeGridNumber());
 
 		// 标量等值线，即属性4
-		if (getType() == 4) {
+		if (getType() == SCALAR) {
 			buffer.append(" ");
 			// 等值线间隔
 			buffer.append(getFloatString(getIsolineSpace()));
@@ -1038,7 +1038,7 @@ public class GridData extends MeteorologicalData implements Serializable {
 
 		buffer.append("\n");
 
-		if (getDataArray() != null && getType() == 4) {// 标量等值线
+		if (getDataArray() != null && getType() == SCALAR) {// 标量等值线
 			for (int i = 0; i < getDataArray().length; i++) {
 				buffer.append(twoDigit.format(dataArray[i]));
 				buffer.append("   ");
@@ -1049,7 +1049,7 @@ public class GridData extends MeteorologicalData implements Serializable {
 				}
 			}
 		} else if (dataArray != null && angleArray != null
-				&& dataArray.length == angleArray.length && getType() == 11) { // 矢量等值线
+				&& dataArray.length == angleArray.length && getType() == VECTOR) { // 矢量等值线
 			for (int i = 0; i < angleArray.length; i++) {
 
 				// 计算u分量

@@ -59,14 +59,14 @@ public class GDSFileDownloader
 		if (dataType != 1 
 		&& dataType != 2 
 		&& dataType != 3
-		&& dataType != 4 
-		&& dataType != 11)
+		&& dataType != GridData.SCALAR 
+		&& dataType != GridData.VECTOR)
 		{
 			return mdfs;
 		}
 		byte[] result = null;
 		// 格点数据转钻石格式
-		if (dataType == 4 || dataType == 11)
+		if (dataType == GridData.SCALAR || dataType == GridData.VECTOR)
 		{
 			GridData gridData = new GridData();
 			// The boolean result of loadByteArray is ignored; a failed parse shows up only if
