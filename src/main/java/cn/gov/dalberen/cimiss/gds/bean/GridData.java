@@ -1120,11 +1120,9 @@ public class GridData extends MeteorologicalData implements Serializable {
 		DecimalFormat twoDigit = new DecimalFormat("00");
 		DecimalFormat threeDigit = new DecimalFormat("000");
 
-		String name = twoDigit.format(year - 2000) + twoDigit.format(month)
+		return twoDigit.format(year - 2000) + twoDigit.format(month)
 				+ twoDigit.format(day) + twoDigit.format(hour) + "."
 				+ threeDigit.format(period);
-
-		return name;
 	}
 
 	/**

@@ -135,10 +135,7 @@ public abstract class MeteorologicalData implements Serializable {
 	public String getAbsoluteDataName() {
 		// Always joins with "/", so an empty path yields "/name" and a path ending in "/" yields a
 		// doubled slash.
-		String absoluteName;			
-		absoluteName = getDataPath() + "/" + getDataName();
-		
-		return absoluteName;
+		return getDataPath() + "/" + getDataName();
 	}
 
 	/**

@@ -489,7 +489,6 @@ public class StationData extends MeteorologicalData {
         if (stationDataMap == null) {
             stationDataMap = new HashMap<Integer, Map<Integer, String>>();
         }
-        byte resultArray[] = null;
         byte mdfsByteArray[] = {(byte) 0x6d, (byte) 0x64, (byte) 0x66, (byte) 0x73};
         byte zeroByte[] = new byte[1];
         byte extentByteArray[] = new byte[100];
@@ -726,8 +725,7 @@ public class StationData extends MeteorologicalData {
         catch (IOException e) {
             System.err.println(getAbsoluteDataName() + " 字符集转换异常");
         }
-        resultArray = byteArrayOutputStream.toByteArray();
-        return resultArray;
+        return byteArrayOutputStream.toByteArray();
     }
 
     @Override
@@ -756,7 +754,6 @@ public class StationData extends MeteorologicalData {
             stationDataMap = new HashMap<Integer, Map<Integer, String>>();
         }
         StringBuffer buffer = new StringBuffer();
-        DecimalFormat df2d = new DecimalFormat("0.00");
         byte resultByteArray[] = null;
         buffer.append("diamond");
         buffer.append(" 1 ");
@@ -959,7 +956,6 @@ public class StationData extends MeteorologicalData {
             stationDataMap = new HashMap<Integer, Map<Integer, String>>();
         }
         StringBuffer buffer = new StringBuffer();
-        DecimalFormat df2d = new DecimalFormat("0.00");
         byte resultByteArray[] = null;
         buffer.append("diamond");
         buffer.append(" 2 ");

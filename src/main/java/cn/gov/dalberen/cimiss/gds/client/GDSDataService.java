@@ -47,8 +47,7 @@ public class GDSDataService {
 			response = httpClient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			byte[] buf = EntityUtils.toByteArray(entity);
-			DataBlock.StringResult result =  DataBlock.StringResult.parseFrom(buf);
-			return result;
+			return DataBlock.StringResult.parseFrom(buf);
 		} catch (IOException e) {
 			System.err.println("获取最新时刻表时发生HTTP异常 " + e.toString());
 		}finally {
@@ -85,8 +84,7 @@ public class GDSDataService {
 
 			HttpEntity entity = response.getEntity();
 			byte[] buf = EntityUtils.toByteArray(entity);
-			DataBlock.ByteArrayResult result = DataBlock.ByteArrayResult.parseFrom(buf);
-			return result;
+			return DataBlock.ByteArrayResult.parseFrom(buf);
 		} catch (IOException e) {
 			System.err.println("获取数据时发生HTTP异常 " + e.toString());
 		}finally {
@@ -116,8 +114,7 @@ public class GDSDataService {
 			response = httpClient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			byte[] buf = EntityUtils.toByteArray(entity);
-			DataBlock.MapResult result = DataBlock.MapResult.parseFrom(buf);
-			return result;
+			return DataBlock.MapResult.parseFrom(buf);
 		} catch (IOException e) {
 			System.err.println("获取数据列表时发生HTTP异常 " + e.toString());
 		}finally {
