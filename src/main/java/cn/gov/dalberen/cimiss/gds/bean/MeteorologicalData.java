@@ -156,17 +156,17 @@ public abstract class MeteorologicalData implements Serializable {
 	/********************************************************************************************************************
 	 * 将二进制数组写入文件.
 	 * 
-	 * @param byteSteam
+	 * @param byteStream
 	 *            写入的二进制数组
 	 * @param strPathandName
 	 *            写入的路径和文件名
 	 * @return 写入成功返回true
 	 * @throws IOException 文件路径不对
 	 */
-	public boolean writeByteArrayToFile(byte[] byteSteam, String strPathandName) throws IOException {
+	public boolean writeByteArrayToFile(byte[] byteStream, String strPathandName) throws IOException {
 		// An existing file is overwritten; the stream is closed even if write throws.
 		try (FileOutputStream fout = new FileOutputStream(strPathandName)) { // 写入文件
-			fout.write(byteSteam);
+			fout.write(byteStream);
 		}
 		return true;
 	}
