@@ -584,9 +584,8 @@ public class StationData extends MeteorologicalData {
                 }
                 // The elements go to a buffer of their own until their count, which precedes them,
                 // is known.
-                DataOutputStream stationsOutputStream = dataOutputStreamBlock3;
                 ByteArrayOutputStream elementsByteArrayOutputStream = new ByteArrayOutputStream();
-                dataOutputStreamBlock3 = new DataOutputStream(elementsByteArrayOutputStream);
+                DataOutputStream elementsOutputStream = new DataOutputStream(elementsByteArrayOutputStream);
                 // 循环要素ID并拼字节数组
                 for (Map.Entry<Integer, String> currentE : elementMap.entrySet()) {
                     int i_elementId = currentE.getKey();
@@ -636,8 +635,8 @@ public class StationData extends MeteorologicalData {
                                 f = Math.round(f / 10);
                             }
                             // A value that fails to parse is still written, as 0.
-                            dataOutputStreamBlock3.write(toLittleEndian((short) i_elementId));
-                            dataOutputStreamBlock3.write(toLittleEndian(f));
+                            elementsOutputStream.write(toLittleEndian((short) i_elementId));
+                            elementsOutputStream.write(toLittleEndian(f));
                         }
                         else if (elementDataType == 2) {
                             short s = 0;
@@ -651,8 +650,8 @@ public class StationData extends MeteorologicalData {
                                         + i_elementId + " elementValue = " + currentE.getValue());
                                 }
                             }
-                            dataOutputStreamBlock3.write(toLittleEndian((short) i_elementId));
-                            dataOutputStreamBlock3.write(toLittleEndian(s));
+                            elementsOutputStream.write(toLittleEndian((short) i_elementId));
+                            elementsOutputStream.write(toLittleEndian(s));
                         }
                         else if (elementDataType == 1) {
                             byte b = 0;
@@ -663,9 +662,9 @@ public class StationData extends MeteorologicalData {
                                 System.err.println("字符串解析为原始数据类型时出错, stationId = " + stationId + " , elementId = "
                                     + i_elementId + " elementValue = " + currentE.getValue());
                             }
-                            dataOutputStreamBlock3.write(toLittleEndian((short) i_elementId));
+                            elementsOutputStream.write(toLittleEndian((short) i_elementId));
                             // One raw byte, with no length prefix.
-                            dataOutputStreamBlock3.writeByte(b);
+                            elementsOutputStream.writeByte(b);
                         }
                         else if (elementDataType == 3) {
                             int integer = 0;
@@ -676,8 +675,8 @@ public class StationData extends MeteorologicalData {
                                 System.err.println("字符串解析为原始数据类型时出错, stationId = " + stationId + " , elementId = "
                                     + i_elementId + " elementValue = " + currentE.getValue());
                             }
-                            dataOutputStreamBlock3.write(toLittleEndian((short) i_elementId));
-                            dataOutputStreamBlock3.write(toLittleEndian(integer));
+                            elementsOutputStream.write(toLittleEndian((short) i_elementId));
+                            elementsOutputStream.write(toLittleEndian(integer));
                         }
                         else if (elementDataType == 4) {
                             long l = 0;
@@ -688,16 +687,16 @@ public class StationData extends MeteorologicalData {
                                 System.err.println("字符串解析为原始数据类型时出错, stationId = " + stationId + " , elementId = "
                                     + i_elementId + " elementValue = " + currentE.getValue());
                             }
-                            dataOutputStreamBlock3.write(toLittleEndian((short) i_elementId));
-                            dataOutputStreamBlock3.write(toLittleEndian(l));
+                            elementsOutputStream.write(toLittleEndian((short) i_elementId));
+                            elementsOutputStream.write(toLittleEndian(l));
                         }
                         else if (elementDataType == 7) {
                             byte[] stringByteArray = currentE.getValue().getBytes(CHARSET_NAME);
-                            dataOutputStreamBlock3.write(toLittleEndian((short) i_elementId));
+                            elementsOutputStream.write(toLittleEndian((short) i_elementId));
                             // The prefix counts encoded bytes, e.g. a 3-character Chinese string
                             // gives 6 in GB2312.
-                            dataOutputStreamBlock3.write(toLittleEndian((short) stringByteArray.length));
-                            dataOutputStreamBlock3.write(stringByteArray);
+                            elementsOutputStream.write(toLittleEndian((short) stringByteArray.length));
+                            elementsOutputStream.write(stringByteArray);
                         }
                         else {
                             System.err.println("遇到了无法识别的数值类型ID: " + elementDataType);
@@ -705,7 +704,6 @@ public class StationData extends MeteorologicalData {
                         }
                     }
                 }
-                dataOutputStreamBlock3 = stationsOutputStream;
                 // Cast to short because the per-station count field is 2 bytes.
                 dataOutputStreamBlock3.write(toLittleEndian((short) currentStationElementNumber));
                 dataOutputStreamBlock3.write(elementsByteArrayOutputStream.toByteArray());
